@@ -1,0 +1,158 @@
+package zalrara.tmtn.co;
+
+import runtime.Checks;
+
+import streams.StreamCopier;
+
+import zalrara.bridge.PlatformChannelHandler;
+
+import android.content.ContentResolver;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.PowerManager;
+import android.speech.tts.TextToSpeech;
+
+import io.flutter.embedding.android.FlutterFragmentActivity;
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.plugin.common.MethodChannel;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.util.Locale;
+
+public final class MainActivity extends FlutterFragmentActivity implements TextToSpeech.OnInitListener {
+    public final String backupFilePickerChannel;
+    public TextToSpeech tts;
+    public boolean ttsReady;
+    public PowerManager.WakeLock wakeLock;
+    public static final int ZERO_FLAG = 0;
+    public final String fileIntentChannel = "zalrara.tmtn.co/file_intent";
+    public final String emptyChannel = "";
+    public final String wakelockChannel = "zalrara.tmtn.co/wakelock";
+    public MethodChannel.Result pendingPickerResult = null;
+
+    public final String whatsappDirectChannel = "zalrara.tmtn.co/whatsapp_direct";
+
+    public MethodChannel.Result pendingFileResult = null;
+    public String initialFilePath = null;
+    public MainActivity() {
+        this.backupFilePickerChannel = "backup_file_picker";
+    }
+
+    @Override
+    public final void configureFlutterEngine(FlutterEngine flutterEngine) {
+        Checks.requireParam("flutterEngine", flutterEngine);
+        super.configureFlutterEngine(flutterEngine);
+        new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), this.whatsappDirectChannel).setMethodCallHandler(new PlatformChannelHandler(this, 0));
+        new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), this.wakelockChannel).setMethodCallHandler(new PlatformChannelHandler(this, 1));
+        new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), this.emptyChannel).setMethodCallHandler(new PlatformChannelHandler(this, 2));
+        new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), this.backupFilePickerChannel).setMethodCallHandler(new PlatformChannelHandler(this, 3));
+        new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), this.fileIntentChannel).setMethodCallHandler(new PlatformChannelHandler(this, 4));
+    }
+
+    public final String copyUriToTempFile(Uri uri) {
+        try {
+            InputStream inputStream = getContentResolver().openInputStream(uri);
+            if (inputStream == null) {
+                return null;
+            }
+            File file = new File(getCacheDir(), "temp_db_" + System.currentTimeMillis() + "");
+            FileOutputStream fileOutputStream = new FileOutputStream(file);
+            try {
+                StreamCopier.copy(inputStream, fileOutputStream, 8192);
+            } catch (Throwable error) {
+                // Close the output, passing along the copy failure, then rethrow it
+                android.support.v4.media.session.a_2.l(fileOutputStream, error);
+                throw error;
+            }
+            android.support.v4.media.session.a_2.l(fileOutputStream, null);
+            return file.getAbsolutePath();
+        } catch (Exception unused) {
+            return null;
+        }
+    }
+
+    public final boolean isPackageInstalled(String packageName) {
+        try {
+            getPackageManager().getPackageInfo(packageName, 0);
+            return true;
+        } catch (Exception unused) {
+            return false;
+        }
+    }
+
+    // 101: keep a persistable grant on the picked URI; 102: copy the picked file into the cache
+    @Override
+    public final void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        Uri data;
+        super.onActivityResult(requestCode, resultCode, intent);
+        if (requestCode == 101) {
+            if (resultCode == -1 && (intent != null ? intent.getData() : null) != null) {
+                ContentResolver contentResolver = getContentResolver();
+                Uri pickedUri = intent.getData();
+                Checks.notNull(pickedUri);
+                contentResolver.takePersistableUriPermission(pickedUri, 3);
+                MethodChannel.Result result = this.pendingPickerResult;
+                if (result != null) {
+                    result.success(String.valueOf(intent.getData()));
+                }
+            } else {
+                MethodChannel.Result result = this.pendingPickerResult;
+                if (result != null) {
+                    result.success(null);
+                }
+            }
+            this.pendingPickerResult = null;
+        } else if (requestCode == 102 && this.pendingFileResult != null) {
+            this.pendingFileResult.success((resultCode != -1 || intent == null || (data = intent.getData()) == null) ? null : copyUriToTempFile(data));
+            this.pendingFileResult = null;
+        }
+    }
+
+    @Override
+    public final void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        this.tts = new TextToSpeech(this, this);
+        Intent intent = getIntent();
+        if (Checks.areEqual(intent != null ? intent.getAction() : null, "android.intent.action.VIEW")) {
+            Uri data = intent.getData();
+            this.initialFilePath = data != null ? copyUriToTempFile(data) : null;
+        }
+    }
+
+    @Override
+    public final void onDestroy() {
+        TextToSpeech textToSpeech = this.tts;
+        if (textToSpeech != null) {
+            textToSpeech.stop();
+        }
+        TextToSpeech speechEngine = this.tts;
+        if (speechEngine != null) {
+            speechEngine.shutdown();
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    public final void onInit(int status) {
+        if (status == 0) {
+            TextToSpeech textToSpeech = this.tts;
+            if (textToSpeech != null) {
+                textToSpeech.setLanguage(new Locale(""));
+            }
+            this.ttsReady = true;
+        }
+    }
+
+    @Override
+    public final void onNewIntent(Intent intent) {
+        Checks.requireParam("intent", intent);
+        super.onNewIntent(intent);
+        if (Checks.areEqual(intent.getAction(), "android.intent.action.VIEW")) {
+            Uri data = intent.getData();
+            this.initialFilePath = data != null ? copyUriToTempFile(data) : null;
+        }
+    }
+}
