@@ -37,7 +37,7 @@ public class TemplatePDF {
     private final Context context;
     private File pdfFile;
     private Document document;
-    private Font font, titleFont;
+    private Font font, headerFont, titleFont;
 
     public TemplatePDF(Context context) {
         this.context = context;
@@ -52,6 +52,7 @@ public class TemplatePDF {
             BaseFont baseFont = BaseFont.createFont("DejaVuSans.ttf", BaseFont.IDENTITY_H, BaseFont.EMBEDDED, BaseFont.CACHED,
                     readAsset("DejaVuSans.ttf"), null);
             font = new Font(baseFont, 12);
+            headerFont = new Font(baseFont, 12, Font.BOLD);
             titleFont = new Font(baseFont, 20, Font.BOLD);
         } catch (Exception e) {
             Log.e("TemplatePDF", e.toString());
@@ -79,14 +80,15 @@ public class TemplatePDF {
         }
     }
 
+    // In a right-to-left cell, ALIGN_LEFT lays the text from the right edge.
     public void addArabicParagraph(String text) {
-        addRow(text, font, Element.ALIGN_RIGHT);
+        addRow(text, font, Element.ALIGN_LEFT);
     }
 
     public void creatTable(String[] header, ArrayList<String[]> rows) {
         PdfPTable table = rtlTable(header.length);
         for (String title : header) {
-            PdfPCell cell = new PdfPCell(new Phrase(title, titleFont));
+            PdfPCell cell = new PdfPCell(new Phrase(title, headerFont));
             cell.setGrayFill(0.85f);
             table.addCell(cell);
         }

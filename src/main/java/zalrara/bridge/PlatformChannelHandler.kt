@@ -378,8 +378,9 @@ class PlatformChannelHandler(
                                 targetFile =
                                     if (createdUri != null) SafDocument(context, 19, createdUri) else null
                             }
+                            // "wt" truncates: a plain "w" may leave the end of a longer old file.
                             val outputStream =
-                                activity.contentResolver.openOutputStream(targetFile!!.uri())
+                                activity.contentResolver.openOutputStream(targetFile!!.uri(), "wt")
                             outputStream?.use { out ->
                                 File(sourcePath).inputStream().use { input -> input.copyTo(out) }
                             }
