@@ -207,6 +207,7 @@ public class ItemActivity extends AppCompatActivity {
             pdfDetails.add(new String[]{type,cur.getString(cur.getColumnIndex("details")) , cur.getDouble(cur.getColumnIndex("amount"))+"", cur.getString(cur.getColumnIndex("date"))});
             cur.moveToNext();
         }
+        cur.close();
         try {
             typeText1.setText ((Math.abs(allAlh-allLh)) + "");
             // Equal totals take this branch, showing "0.0" with the first label.
@@ -223,6 +224,12 @@ public class ItemActivity extends AppCompatActivity {
 
     //save Item (id , type)
     private void saveItem(int id ,int type){
+        // A malformed amount, such as a lone ".", counts as none and is refused below.
+        try {
+            Double.parseDouble(amount.getText().toString());
+        } catch (NumberFormatException e) {
+            amount.setText("");
+        }
         if(amount.getText().toString().equals("")){
             Toast.makeText(this, "تاكد من إدخال المبلغ",Toast.LENGTH_SHORT).show();
         }else if(id == 0){

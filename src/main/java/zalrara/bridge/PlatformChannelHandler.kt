@@ -309,7 +309,7 @@ class PlatformChannelHandler(
                                                 activity.cacheDir,
                                                 "temp_sync_${System.currentTimeMillis()}.db"
                                             )
-                                        tempFile.outputStream().use { out -> inputStream.copyTo(out) }
+                                        tempFile.outputStream().use { out -> inputStream.use { it.copyTo(out) } }
                                         result.success(tempFile.absolutePath)
                                     } else result.success(null)
                                 } else result.success(null)

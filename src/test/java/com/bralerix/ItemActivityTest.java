@@ -75,9 +75,11 @@ public class ItemActivityTest {
     }
 
     @Test
-    public void anEmptyAmountIsRefused() {
+    public void anEmptyOrMalformedAmountIsRefused() {
         ItemActivity activity = open("Ali");
         add(activity, "", R.id.lh);
+        save(".", R.id.alh);
+        assertEquals(2, ShadowToast.shownToastCount());
         assertEquals("تاكد من إدخال المبلغ", ShadowToast.getTextOfLatestToast());
         assertEquals(0, activity.arrAdapter.getCount());
     }

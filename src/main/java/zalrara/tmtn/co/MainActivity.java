@@ -53,8 +53,7 @@ public final class MainActivity extends FlutterFragmentActivity implements TextT
     }
 
     public final String copyUriToTempFile(Uri uri) {
-        try {
-            InputStream inputStream = getContentResolver().openInputStream(uri);
+        try (InputStream inputStream = getContentResolver().openInputStream(uri)) {
             if (inputStream == null) {
                 return null;
             }
