@@ -17,6 +17,8 @@ import io.flutter.embedding.android.FlutterFragmentActivity;
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.plugin.common.MethodChannel;
 
+import kotlin.io.CloseableKt;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -63,10 +65,10 @@ public final class MainActivity extends FlutterFragmentActivity implements TextT
                 StreamCopier.copy(inputStream, fileOutputStream, 8192);
             } catch (Throwable error) {
                 // Close the output, passing along the copy failure, then rethrow it
-                android.support.v4.media.session.a_2.l(fileOutputStream, error);
+                CloseableKt.closeFinally(fileOutputStream, error);
                 throw error;
             }
-            android.support.v4.media.session.a_2.l(fileOutputStream, null);
+            CloseableKt.closeFinally(fileOutputStream, null);
             return file.getAbsolutePath();
         } catch (Exception unused) {
             return null;
