@@ -6,6 +6,7 @@ import streams.StreamCopier;
 
 import zalrara.bridge.PlatformChannelHandler;
 
+import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.net.Uri;
@@ -90,11 +91,11 @@ public final class MainActivity extends FlutterFragmentActivity implements TextT
         Uri data;
         super.onActivityResult(requestCode, resultCode, intent);
         if (requestCode == 101) {
-            if (resultCode == -1 && (intent != null ? intent.getData() : null) != null) {
+            if (resultCode == Activity.RESULT_OK && (intent != null ? intent.getData() : null) != null) {
                 ContentResolver contentResolver = getContentResolver();
                 Uri pickedUri = intent.getData();
                 Checks.notNull(pickedUri);
-                contentResolver.takePersistableUriPermission(pickedUri, 3);
+                contentResolver.takePersistableUriPermission(pickedUri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                 MethodChannel.Result result = this.pendingPickerResult;
                 if (result != null) {
                     result.success(String.valueOf(intent.getData()));
@@ -107,7 +108,7 @@ public final class MainActivity extends FlutterFragmentActivity implements TextT
             }
             this.pendingPickerResult = null;
         } else if (requestCode == 102 && this.pendingFileResult != null) {
-            this.pendingFileResult.success((resultCode != -1 || intent == null || (data = intent.getData()) == null) ? null : copyUriToTempFile(data));
+            this.pendingFileResult.success((resultCode != Activity.RESULT_OK || intent == null || (data = intent.getData()) == null) ? null : copyUriToTempFile(data));
             this.pendingFileResult = null;
         }
     }
@@ -117,7 +118,7 @@ public final class MainActivity extends FlutterFragmentActivity implements TextT
         super.onCreate(bundle);
         this.tts = new TextToSpeech(this, this);
         Intent intent = getIntent();
-        if (Checks.areEqual(intent != null ? intent.getAction() : null, "android.intent.action.VIEW")) {
+        if (Checks.areEqual(intent != null ? intent.getAction() : null, Intent.ACTION_VIEW)) {
             Uri data = intent.getData();
             this.initialFilePath = data != null ? copyUriToTempFile(data) : null;
         }
@@ -138,7 +139,7 @@ public final class MainActivity extends FlutterFragmentActivity implements TextT
 
     @Override
     public final void onInit(int status) {
-        if (status == 0) {
+        if (status == TextToSpeech.SUCCESS) {
             TextToSpeech textToSpeech = this.tts;
             if (textToSpeech != null) {
                 textToSpeech.setLanguage(new Locale(""));
@@ -151,7 +152,7 @@ public final class MainActivity extends FlutterFragmentActivity implements TextT
     public final void onNewIntent(Intent intent) {
         Checks.requireParam("intent", intent);
         super.onNewIntent(intent);
-        if (Checks.areEqual(intent.getAction(), "android.intent.action.VIEW")) {
+        if (Checks.areEqual(intent.getAction(), Intent.ACTION_VIEW)) {
             Uri data = intent.getData();
             this.initialFilePath = data != null ? copyUriToTempFile(data) : null;
         }

@@ -17,7 +17,7 @@ public final class SummaryWidgetProvider extends AppWidgetProvider {
         Checks.requireParam("appWidgetManager", appWidgetManager);
         Checks.requireParam("appWidgetIds", appWidgetIds);
         for (int id : appWidgetIds) {
-            SharedPreferences sharedPreferences = context.getSharedPreferences("HomeWidgetPreferences", 0);
+            SharedPreferences sharedPreferences = context.getSharedPreferences("HomeWidgetPreferences", Context.MODE_PRIVATE);
             RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.summary_widget_layout);
             String title = sharedPreferences.getString("widget_title", "إحصائيات دكاني");
             String totalLh = sharedPreferences.getString("total_lh", "0");
@@ -28,7 +28,7 @@ public final class SummaryWidgetProvider extends AppWidgetProvider {
             remoteViews.setTextViewText(R.id.total_cat_1, totalLh);
             remoteViews.setTextViewText(R.id.total_cat_2, totalAlh);
             remoteViews.setTextViewText(R.id.total_cat_3, balance + " " + balanceLabel);
-            remoteViews.setOnClickPendingIntent(R.id.widget_root, PendingIntent.getActivity(context, 0, new Intent(context, MainActivity.class), 201326592));
+            remoteViews.setOnClickPendingIntent(R.id.widget_root, PendingIntent.getActivity(context, 0, new Intent(context, MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
             appWidgetManager.updateAppWidget(id, remoteViews);
         }
     }
