@@ -7,7 +7,6 @@ import streams.StreamCopier;
 import zalrara.bridge.PlatformChannelHandler;
 
 import android.app.Activity;
-import android.content.ContentResolver;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -26,7 +25,7 @@ import java.io.InputStream;
 import java.util.Locale;
 
 public final class MainActivity extends FlutterFragmentActivity implements TextToSpeech.OnInitListener {
-    public final String backupFilePickerChannel;
+    public final String backupFilePickerChannel = "backup_file_picker";
     public TextToSpeech tts;
     public boolean ttsReady;
     public PowerManager.WakeLock wakeLock;
@@ -40,10 +39,6 @@ public final class MainActivity extends FlutterFragmentActivity implements TextT
 
     public MethodChannel.Result pendingFileResult = null;
     public String initialFilePath = null;
-    public MainActivity() {
-        this.backupFilePickerChannel = "backup_file_picker";
-    }
-
     @Override
     public final void configureFlutterEngine(FlutterEngine flutterEngine) {
         Checks.requireParam("flutterEngine", flutterEngine);
@@ -60,7 +55,7 @@ public final class MainActivity extends FlutterFragmentActivity implements TextT
             if (inputStream == null) {
                 return null;
             }
-            File file = new File(getCacheDir(), "temp_db_" + System.currentTimeMillis() + "");
+            File file = new File(getCacheDir(), "temp_db_" + System.currentTimeMillis());
             FileOutputStream fileOutputStream = new FileOutputStream(file);
             try {
                 StreamCopier.copy(inputStream, fileOutputStream, 8192);
@@ -91,11 +86,10 @@ public final class MainActivity extends FlutterFragmentActivity implements TextT
         Uri data;
         super.onActivityResult(requestCode, resultCode, intent);
         if (requestCode == 101) {
-            if (resultCode == Activity.RESULT_OK && (intent != null ? intent.getData() : null) != null) {
-                ContentResolver contentResolver = getContentResolver();
+            if (resultCode == Activity.RESULT_OK && intent != null && intent.getData() != null) {
                 Uri pickedUri = intent.getData();
                 Checks.notNull(pickedUri);
-                contentResolver.takePersistableUriPermission(pickedUri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+                getContentResolver().takePersistableUriPermission(pickedUri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                 MethodChannel.Result result = this.pendingPickerResult;
                 if (result != null) {
                     result.success(String.valueOf(intent.getData()));
@@ -126,13 +120,9 @@ public final class MainActivity extends FlutterFragmentActivity implements TextT
 
     @Override
     public final void onDestroy() {
-        TextToSpeech textToSpeech = this.tts;
-        if (textToSpeech != null) {
-            textToSpeech.stop();
-        }
-        TextToSpeech speechEngine = this.tts;
-        if (speechEngine != null) {
-            speechEngine.shutdown();
+        if (this.tts != null) {
+            this.tts.stop();
+            this.tts.shutdown();
         }
         super.onDestroy();
     }
@@ -140,9 +130,8 @@ public final class MainActivity extends FlutterFragmentActivity implements TextT
     @Override
     public final void onInit(int status) {
         if (status == TextToSpeech.SUCCESS) {
-            TextToSpeech textToSpeech = this.tts;
-            if (textToSpeech != null) {
-                textToSpeech.setLanguage(new Locale(""));
+            if (this.tts != null) {
+                this.tts.setLanguage(new Locale(""));
             }
             this.ttsReady = true;
         }
