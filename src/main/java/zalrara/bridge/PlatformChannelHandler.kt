@@ -124,10 +124,10 @@ class PlatformChannelHandler(
                                     intent.setPackage(targetPackage)
                                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-                                    val uris = ArrayList<Uri>();
-                                    var anyType = "*/*"
+                                    val uris = ArrayList<Uri>()
+                                    var mimeType = "*/*"
                                     for (path in filePaths) {
-                                        val file = java.io.File(path)
+                                        val file = File(path)
                                         if (file.exists()) {
                                             // The authority must match a provider declared as
                                             // packageName + ".fileprovider". A path outside that
@@ -148,16 +148,16 @@ class PlatformChannelHandler(
                                                 Intent.FLAG_GRANT_READ_URI_PERMISSION
                                             )
                                             if (path.endsWith(".pdf")) {
-                                                anyType = "application/pdf"
+                                                mimeType = "application/pdf"
                                             } else if (path.endsWith(".png") || path.endsWith(".jpg") || path.endsWith(
                                                     ".jpeg"
                                                 )
                                             ) {
-                                                anyType = "image/*"
+                                                mimeType = "image/*"
                                             }
                                         }
                                     }
-                                    intent.type = anyType
+                                    intent.type = mimeType
                                     if (uris.size > 1) intent.putParcelableArrayListExtra(
                                         Intent.EXTRA_STREAM,
                                         uris
@@ -170,7 +170,7 @@ class PlatformChannelHandler(
                                         intent.putExtra("sms_body", message)
                                         intent.putExtra(Intent.EXTRA_TITLE, message)
                                     }
-                                    var cleanPhone = rawPhone.replace("+", "").replace(" ", "")
+                                    val cleanPhone = rawPhone.replace("+", "").replace(" ", "")
                                     if (rawPhone.isNotEmpty()) intent.putExtra(
                                         "jid",
                                         if (cleanPhone.contains("@")) cleanPhone else "$cleanPhone@s.whatsapp.net"
@@ -201,7 +201,7 @@ class PlatformChannelHandler(
                         }
                     } else result.error("INVALID_PARAMS", "Phone is null", null)
                 } else if (call.method == "getInstalledPackages") {
-                    val installed = java.util.ArrayList<String>()
+                    val installed = ArrayList<String>()
                     // The list order is fixed: "com.whatsapp" first, then "com.whatsapp.w4b".
                     if (activity.isPackageInstalled("com.whatsapp")) installed.add("com.whatsapp")
                     if (activity.isPackageInstalled("com.whatsapp.w4b")) installed.add("com.whatsapp.w4b")
@@ -217,33 +217,33 @@ class PlatformChannelHandler(
                         if (uriStr != null) {
                             try {
                                 val document = SafDocument.of(activity, Uri.parse(uriStr))
-                                val ctx = document.context as Context
-                                val documentUri = document.documentUri as Uri
+                                val ctx = document.context
+                                val documentUri = document.documentUri
                                 // Write permission on the document is checked before any query, so
                                 // a URI readable only without write access is reported invalid.
                                 if (ctx.checkCallingOrSelfUriPermission(
                                         documentUri,
-                                        android.content.Intent.FLAG_GRANT_WRITE_URI_PERMISSION
+                                        Intent.FLAG_GRANT_WRITE_URI_PERMISSION
                                     ) ==
                                     android.content.pm.PackageManager.PERMISSION_GRANTED
                                 ) {
                                     val mime = DocumentQueries.queryString(
                                         ctx,
                                         documentUri,
-                                        android.provider.DocumentsContract.Document.COLUMN_MIME_TYPE
+                                        DocumentsContract.Document.COLUMN_MIME_TYPE
                                     )
                                     // Missing flags read as 0, which fails every flag test below.
                                     val flags = DocumentQueries.queryLong(
                                         ctx,
                                         documentUri,
-                                        android.provider.DocumentsContract.Document.COLUMN_FLAGS,
+                                        DocumentsContract.Document.COLUMN_FLAGS,
                                         0L
                                     ).toInt()
                                     // Writable when it has a type and is deletable, a directory accepting new files, or writable
                                     isValid = !TextUtils.isEmpty(mime) && (
-                                            (flags and android.provider.DocumentsContract.Document.FLAG_SUPPORTS_DELETE) != 0
-                                            || (android.provider.DocumentsContract.Document.MIME_TYPE_DIR == mime && (flags and android.provider.DocumentsContract.Document.FLAG_DIR_SUPPORTS_CREATE) != 0)
-                                            || (!TextUtils.isEmpty(mime) && (flags and android.provider.DocumentsContract.Document.FLAG_SUPPORTS_WRITE) != 0))
+                                            (flags and DocumentsContract.Document.FLAG_SUPPORTS_DELETE) != 0
+                                            || (DocumentsContract.Document.MIME_TYPE_DIR == mime && (flags and DocumentsContract.Document.FLAG_DIR_SUPPORTS_CREATE) != 0)
+                                            || (!TextUtils.isEmpty(mime) && (flags and DocumentsContract.Document.FLAG_SUPPORTS_WRITE) != 0))
                                 }
                             } catch (e: Exception) {
                                 // A malformed URI or a failed provider query yields false rather
@@ -257,7 +257,7 @@ class PlatformChannelHandler(
                     "listFiles" -> {
                         val uriStr = call.argument<String>("uri")
                         val uri = Uri.parse(uriStr!!)
-                        val fileList = java.util.ArrayList<Map<String, String>>()
+                        val fileList = ArrayList<Map<String, String>>()
                         val documentTree = SafDocument.of(activity, uri)
                         documentTree.children().forEach { file ->
                             if (file.displayName()?.endsWith(".db") != true) return@forEach
@@ -266,14 +266,14 @@ class PlatformChannelHandler(
                                     "name" to file.displayName().orEmpty(),
                                     "uri" to file.uri().toString(),
                                     "size" to DocumentQueries.queryLong(
-                                        file.context as Context,
-                                        file.documentUri as Uri,
+                                        file.context,
+                                        file.documentUri,
                                         OpenableColumns.SIZE,
                                         0L
                                     ).toString(),
                                     "lastModified" to DocumentQueries.queryLong(
-                                        file.context as Context,
-                                        file.documentUri as Uri,
+                                        file.context,
+                                        file.documentUri,
                                         DocumentsContract.Document.COLUMN_LAST_MODIFIED,
                                         0L
                                     ).toString()
@@ -361,8 +361,8 @@ class PlatformChannelHandler(
                             var targetFile: SafDocument? = tree.children()
                                 .firstOrNull { fileName == it.displayName() }
                             if (targetFile == null) {
-                                val context = tree.context as Context
-                                val parentUri = tree.documentUri as Uri
+                                val context = tree.context
+                                val parentUri = tree.documentUri
                                 var createdUri: Uri? = null
                                 try {
                                     createdUri = DocumentsContract.createDocument(
@@ -398,7 +398,7 @@ class PlatformChannelHandler(
                         try {
                             // A provider that throws, for example on a URI that is not a document,
                             // is reported as not deleted.
-                            deleted = android.provider.DocumentsContract.deleteDocument(
+                            deleted = DocumentsContract.deleteDocument(
                                 activity.contentResolver,
                                 uri
                             )
